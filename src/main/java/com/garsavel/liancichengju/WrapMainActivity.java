@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.jht.engine.platsign.PlatSignatureWrapper;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -473,8 +474,9 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
      */
     public void getExcelData(String file_path, ArrayList<HashMap<Integer, String>>[][] list_data) {
         AssetManager am = mContext.getAssets();
-        try {
-            Workbook book = Workbook.getWorkbook(am.open(file_path));
+        Workbook book = null;
+        try (InputStream is = am.open(file_path)) {
+            book = Workbook.getWorkbook(is);
 
             for (int k = 0; k < ROW; k++) {
                 Sheet sheet = book.getSheet(k);
@@ -504,9 +506,12 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
             }
-            book.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (book != null) {
+                book.close();
+            }
         }
     }
 
