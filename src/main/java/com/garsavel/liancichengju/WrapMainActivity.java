@@ -175,16 +175,16 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
     };
     void init_view() {
         findViewById(R.id.image_loading).setVisibility(View.VISIBLE);
-        area_word = (RelativeLayout) findViewById(R.id.area_word);
-        tv_result = (TextView) findViewById(R.id.tv_result);
-        tv_result_with_wrong = (TextView) findViewById(R.id.tv_result_with_wrong);
-        iv_result = (ImageView) findViewById(R.id.iv_result);
-        tv_english = (TextView) findViewById(R.id.tv_english);
-        tv_chinese = (TextView) findViewById(R.id.tv_chinese);
-        tv_correct_answer = (TextView) findViewById(R.id.tv_correct_answer);
-        tv_yours_answer = (TextView) findViewById(R.id.tv_yours_answer);
-        btn_declarative = (Button) findViewById(R.id.btn_declarative);
-        btn_interrogative = (Button) findViewById(R.id.btn_declarative);
+        area_word = findViewById(R.id.area_word);
+        tv_result = findViewById(R.id.tv_result);
+        tv_result_with_wrong = findViewById(R.id.tv_result_with_wrong);
+        iv_result = findViewById(R.id.iv_result);
+        tv_english = findViewById(R.id.tv_english);
+        tv_chinese = findViewById(R.id.tv_chinese);
+        tv_correct_answer = findViewById(R.id.tv_correct_answer);
+        tv_yours_answer = findViewById(R.id.tv_yours_answer);
+        btn_declarative = findViewById(R.id.btn_declarative);
+        btn_interrogative = findViewById(R.id.btn_declarative);
 
         btn_declarative.postDelayed(new Runnable() {
             @Override
@@ -193,7 +193,7 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
         }, 2000);
 
 
-        btn_clear = (Button) findViewById(R.id.clear);
+        btn_clear = findViewById(R.id.clear);
 
     }
 
@@ -342,7 +342,7 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
     public void onWordClick(View view) {
         // The button id, not its text, is stored, so two identical words on different buttons stay
         // distinct.
-        list_result.add(((Button) view).getId());
+        list_result.add(view.getId());
         view.setVisibility(View.INVISIBLE);
         show_sentence();
     }
@@ -414,7 +414,7 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
             list_correct.clear();
             for (int i = 0; i < current_list_random.size(); i++) {
                 int id_word = res_id_word[current_list_random.get(i)];
-                Button btn_word = (Button) findViewById(id_word);
+                Button btn_word = findViewById(id_word);
                 btn_word.setVisibility(View.VISIBLE);
                 btn_word.setText(arr_word[i]);
                 list_correct.add(btn_word.getId());
