@@ -263,13 +263,13 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
             case R.id.submit:
                 StringBuilder sb = new StringBuilder();
                 boolean isRight = true;
-                int star_pos = -1;
+                int start_pos = -1;
                 for (int i = 0; i < list_result.size(); i++) {
                     // Only the first mismatch is recorded. Every later word falls inside the same
                     // red span.
-                    if (star_pos == -1 && list_correct.get(i).intValue() != list_result.get(i).intValue()) {
+                    if (start_pos == -1 && list_correct.get(i).intValue() != list_result.get(i).intValue()) {
                         isRight = false;
-                        star_pos = sb.length();
+                        start_pos = sb.length();
                     }
                     sb.append(((Button) findViewById(list_result.get(i))).getText());
                     sb.append(" ");
@@ -279,11 +279,11 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
                     tv_result.setText("未作答");
                     tv_result_with_wrong.setText("未做答");
                 } else if (!isRight || list_result.size() >= list_correct.size()) {
-                    if (star_pos == -1) {
-                        star_pos = sb.length();
+                    if (start_pos == -1) {
+                        start_pos = sb.length();
                     }
                     SpannableString spannableString = new SpannableString(sb);
-                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FE4040")), star_pos, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FE4040")), start_pos, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     tv_result_with_wrong.setText(spannableString);
                 } else {
                     isRight = false;
@@ -456,11 +456,11 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
                 set_slot.add(slot);
             }
         } while (set_slot.size() != count);
-        ArrayList<Integer> list_result = new ArrayList<>();
+        ArrayList<Integer> list_slot = new ArrayList<>();
         for (int s : set_slot) {
-            list_result.add(s);
+            list_slot.add(s);
         }
-        return list_result;
+        return list_slot;
     }
 
     /**
@@ -482,13 +482,13 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
                 Sheet sheet = book.getSheet(k);
                 int Rows = sheet.getRows();
                 for (int i = 0; i < Rows; i++) {
-                    int real_type;
+                    int row_level;
                     if (sheet.getCell(0, i).getContents().equals("普通")) {
-                        real_type = 1;
+                        row_level = 1;
                     } else if (sheet.getCell(0, i).getContents().equals("困难")) {
-                        real_type = 2;
+                        row_level = 2;
                     } else {
-                        real_type = 0;
+                        row_level = 0;
                     }
                     HashMap<Integer, String> map = new HashMap<>();
                     int Cols = sheet.getColumns();
@@ -502,7 +502,7 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
                     // A row with nothing after the level column adds no entry, so it does not
                     // count toward the "n/total" shown.
                     if (map.size() != 0) {
-                        list_data[k][real_type].add(map);
+                        list_data[k][row_level].add(map);
                     }
                 }
             }
