@@ -82,14 +82,14 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
                 new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        restoreTransparentBars();
+                        restoreImmersiveMode();
                     }
                 });
         decorView.setOnFocusChangeListener(
                 new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        restoreTransparentBars();
+                        restoreImmersiveMode();
                     }
                 });
         //验证授权
@@ -130,15 +130,15 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        restoreTranslucentBarsDelayed();
+        restoreImmersiveModeDelayed();
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        restoreTranslucentBarsDelayed();
+        restoreImmersiveModeDelayed();
     }
 
-    private void restoreTransparentBars() {
+    private void restoreImmersiveMode() {
         // Fullscreen mode also hides the navigation bar. Otherwise only the status bar is hidden,
         // and the layout still extends under the bars.
         if (mPlatformSignature.getFullScreen()) {
@@ -159,8 +159,8 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void restoreTranslucentBarsDelayed() {
-        restoreTransparentBars();
+    public void restoreImmersiveModeDelayed() {
+        restoreImmersiveMode();
         // A zero delay still defers the call until after the current message. The flags are
         // therefore set again once the focus or resume handling in progress has finished.
         mRestoreImmersiveModeHandler.postDelayed(restoreImmersiveModeRunnable, 0);
@@ -170,7 +170,7 @@ public class WrapMainActivity extends AppCompatActivity implements View.OnClickL
 
     private Runnable restoreImmersiveModeRunnable = new Runnable() {
         public void run() {
-            restoreTransparentBars();
+            restoreImmersiveMode();
         }
     };
     void init_view() {
